@@ -190,14 +190,14 @@ public final class PythonUtils {
 
         SimulinkBlock childBlock = null;
         SimulinkInPort childInPort = null;
-        // Only the last in-port's source is kept. When that source is a bus selector, the net gets
-        // a 1-based suffix; child number 1 gives n<id>_2.
+        // Only the last in-port's source is kept. When that source is a bus selector or a
+        // sub-system, the net gets a 1-based suffix; child number 1 gives n<id>_2.
         for (SimulinkInPort inPort : block.getInPorts()) {
             childBlock = inPort.getLine().getSrcPort().getBlock();
             childInPort = inPort;
         }
         String net="";
-        if (SimulinkUtils.isBusSelector(childBlock)) {
+        if (SimulinkUtils.isBusSelector(childBlock) || SimulinkUtils.isSubSystem(childBlock)) {
             int childNumber = SimulinkUtils.computeChildNumber(childBlock,
                     childInPort.getLine().getSrcPort());
             net = mkNet(id)+"_"+(childNumber+1);

@@ -28,6 +28,8 @@ public class TranslationTests {
     private static final String[] SAMPLES = {"sudoku", "bus", "square2x2", "proof_assumption",
             "traffic_light", "A7E_requirements", "float_vs_real"};
     private static final Pattern NET = Pattern.compile("\\b(t?n\\d+(_\\d+)?|in\\d+)\\b");
+    /** A method's name and parameters. */
+    private static final Pattern DEF = Pattern.compile("def (\\w+)\\((.*)\\):");
 
     /** Launcher.main sets PythonUtils.precision: put the default back. */
     @After
@@ -128,7 +130,6 @@ public class TranslationTests {
 
     @Test
     public void testSubsystemCallsUnpackWhatTheirMethodsReturn() throws Exception {
-        Pattern def = Pattern.compile("def (\\w+)\\(");
         Pattern call = Pattern.compile("^\\s+(.+) = self\\.(\\w+)\\(");
         int calls = 0;
         for (String sample : SAMPLES) {
@@ -136,7 +137,7 @@ public class TranslationTests {
             String method = null;
             String[] lines = translate(sample).split("\n");
             for (String line : lines) {
-                Matcher m = def.matcher(line);
+                Matcher m = DEF.matcher(line);
                 method = m.find() ? m.group(1) : method;
                 if (line.trim().startsWith("return")) {
                     returned.put(method, line.trim().equals("return") ? 0 : line.split(",").length);
@@ -158,9 +159,9 @@ public class TranslationTests {
         for (String sample : SAMPLES) {
             Set<String> assigned = new HashSet<>();
             for (String line : translate(sample).split("\n")) {
-                Matcher def = Pattern.compile("def \\w+\\((.*)\\):").matcher(line);
+                Matcher def = DEF.matcher(line);
                 if (def.find()) {
-                    assigned = new HashSet<>(Arrays.asList(def.group(1).split(", ")));
+                    assigned = new HashSet<>(Arrays.asList(def.group(2).split(", ")));
                     continue;
                 }
                 String code = line.replaceAll("#.*|'[^']*'", "");

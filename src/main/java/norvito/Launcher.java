@@ -39,13 +39,11 @@ public class Launcher {
         PythonUtils.precision = precision;
 
         /** Launching translation from Simulink to PySMT */
-        try{
-            SimulinkModelBuilder builder = new SimulinkModelBuilder(inFile, new SimpleLogger());
+        try (SimulinkModelBuilder builder = new SimulinkModelBuilder(inFile, new SimpleLogger())) {
             SimulinkModel model = builder.buildModel();
             // Checked only when the JVM runs with assertions enabled.
             assert model != null;
             String result = new CircuitBuilder().buildCircuitFromSimulinkModel(model);
-            builder.close();
 
             // The output file is opened only after the whole circuit string is built, so a failed
             // translation writes no file.
@@ -55,8 +53,10 @@ public class Launcher {
 
         } catch (IOException e) {
             e.printStackTrace();
+            System.exit(1);
         } catch (SimulinkModelBuildingException e) {
             e.printStackTrace();
+            System.exit(1);
         }
     }
 }

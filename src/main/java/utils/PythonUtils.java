@@ -259,8 +259,8 @@ public final class PythonUtils {
         assert outPortTypeStr != null;
 
         if (outPortTypeStr.equals("boolean")) {
-            // Only the exact string "0" yields mk_false; any other Value yields mk_true.
-            result += DINDENT + mkNet(idx) + " = " + CONTEXT + ".mk_" + (block.getParameter("Value").equals("0")?"false":"true") + "()";
+            // A Value of "0" or "false" yields mk_false; any other Value yields mk_true.
+            result += DINDENT + mkNet(idx) + " = " + CONTEXT + ".mk_" + (block.getParameter("Value").matches("0|false")?"false":"true") + "()";
         }
         else {
             // Value is passed as quoted text, leaving its parsing to mk_number.
@@ -280,7 +280,7 @@ public final class PythonUtils {
         String typeStr = getTypeStr(childblock);
 
         if (typeStr.equals("boolean")) {
-            if (initValue.equals("0"))
+            if (initValue.matches("0|false"))
                 return DINDENT + mkInitNet(idx) + " = " + CONTEXT + ".mk_false()";
             else
                 return DINDENT + mkInitNet(idx) + " = " + CONTEXT + ".mk_true()";

@@ -163,10 +163,10 @@ public class SimulinkUtils
     {
     	for (SimulinkInPort inPort : block.getInPorts())
     	{
-    		SimulinkOutPort sourcePort = inPort.getLine().getSrcPort();
-    		SimulinkBlock c = sourcePort.getBlock();
     		if (Integer.valueOf(inPort.getIndex()) == 1)
     		{
+    			SimulinkOutPort sourcePort = inPort.getLine().getSrcPort();
+    			SimulinkBlock c = sourcePort.getBlock();
     			return c;
     		}
     	}

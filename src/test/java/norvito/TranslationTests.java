@@ -129,6 +129,14 @@ public class TranslationTests {
     }
 
     @Test
+    public void testBooleanConstantAndDelayInitWrittenAsFalseGiveFalse() throws Exception {
+        String module = launch("testinputs/boolean_false.mdl", "real");
+        Map<String, String> n = nets(module);
+        assertTrue(module, module.contains(n.get("off") + " = self.context.mk_false()"));
+        assertTrue(module, module.contains("i" + n.get("was_off") + " = self.context.mk_false()"));
+    }
+
+    @Test
     public void testSubsystemCallsUnpackWhatTheirMethodsReturn() throws Exception {
         Pattern call = Pattern.compile("^\\s+(.+) = self\\.(\\w+)\\(");
         int calls = 0;

@@ -2,6 +2,7 @@
 // the blocks, parameters and lines of an .slx or .mdl file, and nothing else of the model.
 package org.conqat.lib.simulink.builder;
 
+import java.io.Closeable;
 import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
@@ -30,7 +31,7 @@ import org.w3c.dom.Node;
  * Reads a model from an .slx file (a zip whose entry simulink/blockdiagram.xml holds the model) or
  * from an .mdl file (text sections "Name {" ... "}" holding "key value" lines).
  */
-public class SimulinkModelBuilder {
+public class SimulinkModelBuilder implements Closeable {
     private static final String DIAGRAM_ENTRY = "simulink/blockdiagram.xml";
 
     private final File file;

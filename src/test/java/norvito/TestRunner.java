@@ -12,10 +12,9 @@ import org.conqat.lib.simulink.model.SimulinkModel;
 public class TestRunner {
 
     public static String runTestFixture(BasicTestFixture fixture) throws IOException, SimulinkModelBuildingException {
-        SimulinkModelBuilder builder = new SimulinkModelBuilder(new File(fixture.getModelPath()), new SimpleLogger());
-        SimulinkModel model = builder.buildModel();
-        String result = new CircuitBuilder().buildCircuitFromSimulinkModel(model);
-        builder.close();
-        return result;
+        try (SimulinkModelBuilder builder = new SimulinkModelBuilder(new File(fixture.getModelPath()), new SimpleLogger())) {
+            SimulinkModel model = builder.buildModel();
+            return new CircuitBuilder().buildCircuitFromSimulinkModel(model);
+        }
     }
 }

@@ -90,9 +90,7 @@ public final class PythonUtils {
             // statement must come first so tn0 exists before the outer statement uses it.
             result = mkOperatorHelper(nextNet, block, tail);
             result += "\n";
-            String subResult = mkOperatorPrefix(net, block);
-            subResult += head + ", " + nextNet + ")";
-            result += subResult;
+            result += mkOperatorPrefix(net, block) + head + ", " + nextNet + ")";
         }
         return result;
     }
@@ -144,11 +142,9 @@ public final class PythonUtils {
     public static String mkScr(String name, String inputBus, String pastInputBus, String modeBus,
                                String pastMode){
 
-        String result = INTREPYD + ".scr.mk_scr(" + SELF +
+        return INTREPYD + ".scr.mk_scr(" + SELF +
                 ".context, '" + name + "', " + inputBus + ", " + pastInputBus + ", " +
                 modeBus + ", " + pastMode  + ")";
-
-        return result;
     }
 
     public static String mkTarget(String name, Integer idx) {
@@ -158,20 +154,17 @@ public final class PythonUtils {
 
     /** Creates a python statement pushing a new namespace into the context */
     public static String pushNamespace(String namespace) {
-        String result = DINDENT + CONTEXT+".push_namespace('" + namespace + "')";
-        return result;
+        return DINDENT + CONTEXT+".push_namespace('" + namespace + "')";
     }
 
     /** Creates a python statement popping the current namespace */
     public static String popNamespace(String namespace) {
-        String result = DINDENT + CONTEXT+".pop_namespace() # " + namespace;
-        return result;
+        return DINDENT + CONTEXT+".pop_namespace() # " + namespace;
     }
 
     /** Creates a return statement */
     public static String mkReturn() {
-        String result = DINDENT + "return";
-        return result;
+        return DINDENT + "return";
     }
 
     public static String mkInput(Integer op, String name, String type) {

@@ -165,9 +165,7 @@ public class SimulinkUtils
     	{
     		if (Integer.valueOf(inPort.getIndex()) == 1)
     		{
-    			SimulinkOutPort sourcePort = inPort.getLine().getSrcPort();
-    			SimulinkBlock c = sourcePort.getBlock();
-    			return c;
+    			return inPort.getLine().getSrcPort().getBlock();
     		}
     	}
     	return null;

@@ -268,9 +268,9 @@ public final class PythonUtils {
 
         // The boolean check uses the type of the block feeding the delay. getType(block) below
         // reaches the same type, because getTypeStr recurses through delays.
-        SimulinkBlock childblock = SimulinkUtils.getFirstChild(block);
+        SimulinkBlock childBlock = SimulinkUtils.getFirstChild(block);
         String initValue = block.getParameter("InitialCondition");
-        String typeStr = getTypeStr(childblock);
+        String typeStr = getTypeStr(childBlock);
 
         if (typeStr.equals("boolean")) {
             if (initValue.matches("0|false"))
